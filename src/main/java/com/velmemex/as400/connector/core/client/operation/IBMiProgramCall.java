@@ -250,7 +250,7 @@ public class IBMiProgramCall {
 				
 				returnParamValue = new LinkedHashMap<String, Object>();
 				
-				ProgramCallParameter[] returnParmsArray = programCallParameter.getDataStructureElements();
+				List<ProgramCallParameter> returnParmsArray = programCallParameter.getDataStructureElements();
 
 				// Elements are read in declared order, and that order must match the layout
 				// written by setInputBuffer. Elements with the same name keep only the last value,
