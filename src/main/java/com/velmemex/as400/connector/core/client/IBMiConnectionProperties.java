@@ -41,8 +41,8 @@ public class IBMiConnectionProperties {
   private int maxUseCount = -1;
   private long maxUseTime = -1;
   /**
-   * These Boolean flags, along with keepalive and tcpNoDelay, are unboxed when handed to the pool
-   * and socket settings, so they must not be null. Otherwise starting the pool fails.
+   * These Boolean flags are unboxed when handed to the pool, so they must not be null. Otherwise
+   * starting the pool fails. A null keepalive or tcpNoDelay is left unset.
    */
   private Boolean isPretestConnections = true;
   private Boolean isRunMaintenance = true;
@@ -51,7 +51,8 @@ public class IBMiConnectionProperties {
   //socket properties
   private Boolean keepalive;
   /**
-   * Socket fields that are never set stay 0 and are passed to SocketProperties as 0.
+   * Socket fields that are never set stay 0 and are passed to SocketProperties as 0, except the
+   * buffer sizes, which are then left unset.
    */
   private int loginTimeOut;
   private int receiveBufferSize;

@@ -59,13 +59,22 @@ public class IBMiConnectionProvider {
       if (connectionPool == null) {
         connectionPool = new AS400ConnectionPool();
         SocketProperties socketProperties = new SocketProperties();
-        socketProperties.setKeepAlive(ibMiConnectionProperties.getKeepalive());
+        // Values the caller left unset (null, or 0 for the buffer sizes) are not handed on.
+        if (ibMiConnectionProperties.getKeepalive() != null) {
+          socketProperties.setKeepAlive(ibMiConnectionProperties.getKeepalive());
+        }
         socketProperties.setLoginTimeout(ibMiConnectionProperties.getLoginTimeOut());
-        socketProperties.setReceiveBufferSize(ibMiConnectionProperties.getReceiveBufferSize());
-        socketProperties.setSendBufferSize(ibMiConnectionProperties.getSendBufferSize());
+        if (ibMiConnectionProperties.getReceiveBufferSize() != 0) {
+          socketProperties.setReceiveBufferSize(ibMiConnectionProperties.getReceiveBufferSize());
+        }
+        if (ibMiConnectionProperties.getSendBufferSize() != 0) {
+          socketProperties.setSendBufferSize(ibMiConnectionProperties.getSendBufferSize());
+        }
         socketProperties.setSoLinger(ibMiConnectionProperties.getSoLinger());
         socketProperties.setSoTimeout(ibMiConnectionProperties.getSoTimeout());
-        socketProperties.setTcpNoDelay(ibMiConnectionProperties.getTcpNoDelay());
+        if (ibMiConnectionProperties.getTcpNoDelay() != null) {
+          socketProperties.setTcpNoDelay(ibMiConnectionProperties.getTcpNoDelay());
+        }
         connectionPool.setSocketProperties(socketProperties);
 
         connectionPool.setCleanupInterval(ibMiConnectionProperties.getCleanupInterval());
@@ -135,7 +144,11 @@ public class IBMiConnectionProvider {
         startConnectionPool();
         connectionStatus.setConnected(isConnected(operationType));
       } catch (Exception e) {
-        connectionStatus.addConnectionStatus(e);
+        Throwable cause = e;
+        while (cause.getCause() != null) {
+          cause = cause.getCause();
+        }
+        connectionStatus.addConnectionStatus(cause instanceof Exception ? (Exception) cause : e);
         // Warns once per outage: only on the first attempt, and only if no failure came before.
         if (!beforeConnectionFailed && connectionStatus.getAttemptCount() == 1) {
           logger.warn("AS400 connector: " +  processorName + ": No connection to " + ibMiConnectionProperties.getEndpoint() +

@@ -98,16 +98,16 @@ public abstract class IBMiOperationUtil {
         } else {
             switch (as400DataType.getInstanceType()) {
                 case AS400DataType.TYPE_BIN2:
-                case AS400DataType.TYPE_UBIN2:
                     javaObject = Short.valueOf(parameterValue.toString());
                     break;
 
                 case AS400DataType.TYPE_BIN4:
-                case AS400DataType.TYPE_UBIN4:
+                case AS400DataType.TYPE_UBIN2:
                     javaObject = Integer.valueOf(parameterValue.toString());
                     break;
 
                 case AS400DataType.TYPE_BIN8:
+                case AS400DataType.TYPE_UBIN4:
                 case AS400DataType.TYPE_UBIN8:
                     javaObject = Long.valueOf(parameterValue.toString());
                     break;
@@ -117,6 +117,9 @@ public abstract class IBMiOperationUtil {
                     break;
 
                 case AS400DataType.TYPE_FLOAT4:
+                    javaObject = Float.valueOf(parameterValue.toString());
+                    break;
+
                 case AS400DataType.TYPE_FLOAT8:
                     javaObject = Double.valueOf(parameterValue.toString());
                     break;
