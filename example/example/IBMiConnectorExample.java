@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Example: connects to an IBM i (or the stand-in host of stubs/), runs CL commands, calls a
- * program and a service program procedure, disconnects.
+ * program and a service program procedure, writes and reads a data queue entry, disconnects.
  * Arguments: system user password.
  */
 public class IBMiConnectorExample {
@@ -21,6 +21,7 @@ public class IBMiConnectorExample {
 	public static void main(String[] args) throws Exception {
 		IBMiConnector connector = new IBMiConnector(args[0], args[1], args[2]);
 		command(connector, "CRTLIB LIB(EXAMPLE)");
+		command(connector, "CRTDTAQ DTAQ(EXAMPLE/ORDERQ) MAXLEN(200)");
 
 		LinkedHashMap<String, Object> customer = new LinkedHashMap<>();
 		customer.put("NAME", "ACME");
@@ -38,6 +39,9 @@ public class IBMiConnectorExample {
 				new ProgramCallParameter("ORDER", ProgramCallDataType.INTEGER, 4, 0, ProgramCallUsage.IN, 1, null, 42)));
 		System.out.println("Procedure checkOrder returned " + connector.callProgram("ORDERSRV", "EXAMPLE", "checkOrder", true, false, procedureParameters).get("srvpgm.returnValue"));
 
+
+		connector.writeDataQueue("ORDERQ", "EXAMPLE", "order 42 shipped", null, null, null);
+		System.out.println("Read from EXAMPLE/ORDERQ: " + connector.readDataQueueProcessor("ORDERQ", "EXAMPLE", null, null, 5, false, null, null).getValue());
 
 		connector.getIBMiConnectionProvider().disconnect();
 	}

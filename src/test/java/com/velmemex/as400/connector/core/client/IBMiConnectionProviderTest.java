@@ -28,11 +28,11 @@ class IBMiConnectionProviderTest {
 		plain.getIBMiConnectionProvider().disconnect();
 
 		IBMiConnectionProvider provider = new IBMiConnectionProvider(StandIn.properties().setPreStartCountCommand(2)
-				.setCCSID(37).setLibraryList("QGPL").setIASP("IASP1").setKeepalive(true)
+				.setPreStartCountDataQueue(1).setCCSID(37).setLibraryList("QGPL").setIASP("IASP1").setKeepalive(true)
 				.setTcpNoDelay(true).setReceiveBufferSize(65536).setSendBufferSize(65536));
 		assertTrue(provider.getConnectionPool().getAvailableConnectionCount("localhost", StandIn.USER) >= 2);
-		AS400 system = provider.getConnection(AS400.COMMAND);
-		assertTrue(system.isConnected(AS400.COMMAND));
+		AS400 system = provider.getConnection(AS400.DATAQUEUE);
+		assertTrue(system.isConnected(AS400.DATAQUEUE));
 		assertEquals(37, system.getCcsid());
 		provider.returnConnection(system);
 		new IBMiConnector(provider).callCommand("CHGJOB INQMSGRPY(*DFT)");
