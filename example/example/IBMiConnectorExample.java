@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Example: connects to an IBM i (or the stand-in host of stubs/), runs CL commands, calls a
- * program and a service program procedure, writes and reads a data queue entry, disconnects.
+ * program and a service program procedure, writes and reads data queue entries, disconnects.
  * Arguments: system user password.
  */
 public class IBMiConnectorExample {
@@ -22,6 +22,7 @@ public class IBMiConnectorExample {
 		IBMiConnector connector = new IBMiConnector(args[0], args[1], args[2]);
 		command(connector, "CRTLIB LIB(EXAMPLE)");
 		command(connector, "CRTDTAQ DTAQ(EXAMPLE/ORDERQ) MAXLEN(200)");
+		command(connector, "RUNSQL SQL('CREATE TABLE EXAMPLE/ORDER (ITEM CHAR(10), PRICE DECIMAL(7,2), QTY NUMERIC(5,0))')");
 
 		LinkedHashMap<String, Object> customer = new LinkedHashMap<>();
 		customer.put("NAME", "ACME");
@@ -39,9 +40,10 @@ public class IBMiConnectorExample {
 				new ProgramCallParameter("ORDER", ProgramCallDataType.INTEGER, 4, 0, ProgramCallUsage.IN, 1, null, 42)));
 		System.out.println("Procedure checkOrder returned " + connector.callProgram("ORDERSRV", "EXAMPLE", "checkOrder", true, false, procedureParameters).get("srvpgm.returnValue"));
 
-
 		connector.writeDataQueue("ORDERQ", "EXAMPLE", "order 42 shipped", null, null, null);
 		System.out.println("Read from EXAMPLE/ORDERQ: " + connector.readDataQueueProcessor("ORDERQ", "EXAMPLE", null, null, 5, false, null, null).getValue());
+		connector.writeDataQueue("ORDERQ", "EXAMPLE", "{\"ITEM\":\"WIDGET\",\"PRICE\":\"19.99\",\"QTY\":\"3\"}", null, "ORDER", "EXAMPLE");
+		System.out.println("Read through format ORDER: " + connector.readDataQueueProcessor("ORDERQ", "EXAMPLE", null, null, 5, false, "ORDER", "EXAMPLE").getValue());
 
 		connector.getIBMiConnectionProvider().disconnect();
 	}

@@ -66,9 +66,11 @@ public class IBMiHost {
 			host.listen("as-signon", 8476, (h, s) -> new SignonConnection(h, s).serve(), false);
 			host.listen("as-rmtcmd", 8475, (h, s) -> new CommandConnection(h, s).serve(), false);
 			host.listen("as-dtaq", 8472, (h, s) -> new DataQueueConnection(h, s).serve(), false);
+			host.listen("as-ddm", 446, (h, s) -> new DdmConnection(h, s).serve(), false);
 			host.listen("as-signon-s", 9476, (h, s) -> new SignonConnection(h, s).serve(), true);
 			host.listen("as-rmtcmd-s", 9475, (h, s) -> new CommandConnection(h, s).serve(), true);
 			host.listen("as-dtaq-s", 9472, (h, s) -> new DataQueueConnection(h, s).serve(), true);
+			host.listen("as-ddm-s", 448, (h, s) -> new DdmConnection(h, s).serve(), true);
 			host.listen("port mapper", 449, (h, socket) -> h.mapPort(socket), false);
 			running = host;
 		}

@@ -25,6 +25,8 @@ class IBMiDataQueueTest {
 		connector.callCommand("CRTLIB LIB(DQLIB)");
 		connector.callCommand("CRTDTAQ DTAQ(DQLIB/FIFO) MAXLEN(64)");
 		connector.callCommand("CRTDTAQ DTAQ(DQLIB/KEYED) MAXLEN(64) SEQ(*KEYED) KEYLEN(4)");
+		connector.callCommand("CRTDTAQ DTAQ(DQLIB/RECORDS) MAXLEN(64)");
+		connector.callCommand("RUNSQL SQL('CREATE TABLE DQLIB/ORDERFMT (ITEM CHAR(6), PRICE DECIMAL(7,2), QTY NUMERIC(4,0), LINE SMALLINT)')");
 	}
 
 	@AfterAll
@@ -53,6 +55,20 @@ class IBMiDataQueueTest {
 		assertEquals(new SimpleEntry<>("CC", "sea"), connector.readDataQueueProcessor("KEYED", "DQLIB", "BC", SearchType.GE, 0, false, null, null));
 		assertEquals(new SimpleEntry<>("AAAA", "ay"), connector.readDataQueueProcessor("KEYED", "DQLIB", "AAAAZZ", SearchType.EQ, 0, false, null, null));
 		assertNull(connector.readDataQueueProcessor("KEYED", "DQLIB", "BB", SearchType.NE, 0, false, null, null));
+	}
+
+	@Test
+	void formatEntriesMapToAndFromFields() throws Exception {
+		connector.writeDataQueue("RECORDS", "DQLIB", "{\"QTY\":\"12\",\"ITEM\":\"BOLT\",\"PRICE\":\"-4.25\",\"OTHER\":\"x\"}", null, "ORDERFMT", "DQLIB");
+		connector.writeDataQueue("RECORDS", "DQLIB", "{\"ITEM\":\"NUT\"}", null, "ORDERFMT", " ");
+		assertEquals("{ITEM=BOLT  , PRICE=-4.25, QTY=12, LINE=0}",
+				connector.readDataQueueProcessor("RECORDS", "DQLIB", null, null, 0, false, "ORDERFMT", "DQLIB").getValue().toString());
+		assertEquals("{ITEM=NUT   , PRICE=0.00, QTY=0, LINE=0}",
+				connector.readDataQueueProcessor("RECORDS", "DQLIB", null, null, 0, false, "ORDERFMT", null).getValue().toString());
+
+		assertThrows(AS400DataQueueWriteException.class, () -> connector.writeDataQueue("RECORDS", "DQLIB", "not json", null, "ORDERFMT", "DQLIB"));
+		connector.writeDataQueue("RECORDS", "DQLIB", "plain", null, null, null);
+		assertThrows(AS400DataQueueReadException.class, () -> connector.readDataQueueProcessor("RECORDS", "DQLIB", null, null, 0, false, "NOFMT", "DQLIB"));
 	}
 
 	@Test
