@@ -225,7 +225,7 @@ public class CommandConnection extends HostConnection {
 			byte[] substitution = new Out().u8(4).u8(1).bytes(IBMiHost.ebcdic(library, 30)).toByteArray();
 			List<byte[]> messages = new ArrayList<>();
 			messages.add(message("MCH3401", "15", "Cannot resolve to object " + library + ". Type and Subtype X'0401' Authority X'0000'.",
-					substitution, ""));
+					substitution));
 			return messageBody(0x0500, messages);
 		}
 		Out body = new Out().u16(0).u16(0);
@@ -285,14 +285,14 @@ public class CommandConnection extends HostConnection {
 	}
 
 	private static byte[] message(String id, String type, String text) {
-		return message(id, type, text, new byte[0], "");
+		return message(id, type, text, new byte[0]);
 	}
 
 	/** A message item (code point 0x1106) with no message file, so the client loads nothing more. */
-	private static byte[] message(String id, String type, String text, byte[] substitution, String help) {
+	private static byte[] message(String id, String type, String text, byte[] substitution) {
 		Out fields = new Out();
 		for (byte[] field : new byte[][] {type.getBytes(IBMiHost.EBCDIC), id.getBytes(IBMiHost.EBCDIC), new byte[0], new byte[0],
-				text.getBytes(IBMiHost.EBCDIC), substitution, help.getBytes(IBMiHost.EBCDIC)}) {
+				text.getBytes(IBMiHost.EBCDIC), substitution, new byte[0]}) {
 			fields.u32(field.length).bytes(field);
 		}
 		byte[] data = fields.toByteArray();

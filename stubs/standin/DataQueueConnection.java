@@ -41,7 +41,7 @@ public class DataQueueConnection extends HostConnection {
 						.u16(queue.keyLength).u8(0xF0).bytes(IBMiHost.ebcdic("", 50)).toByteArray()));
 				return true;
 			case 0x0002:
-				byte[] key = keyed ? SignonConnection.find(request, 48, 0x5002) : null;
+				byte[] key = keyed ? find(request, 48, 0x5002) : null;
 				if (!checkKey(request, queue, key)) {
 					return true;
 				}
@@ -61,8 +61,8 @@ public class DataQueueConnection extends HostConnection {
 				}
 				return true;
 			case 0x0005:
-				byte[] data = SignonConnection.find(request, 42, 0x5001);
-				byte[] entryKey = keyed ? SignonConnection.find(request, 42, 0x5002) : null;
+				byte[] data = find(request, 42, 0x5001);
+				byte[] entryKey = keyed ? find(request, 42, 0x5002) : null;
 				if (checkKey(request, queue, entryKey)) {
 					if (data.length > queue.maxLength) {
 						send(error(request, "CPF2498", "Invalid length. MAXLEN for data queue " + name + " in " + library + " is " + queue.maxLength + "."));
@@ -93,7 +93,7 @@ public class DataQueueConnection extends HostConnection {
 	private void write(HostState.DataQueue queue, HostState.Entry entry) {
 		synchronized (host.state) {
 			int index = queue.entries.size();
-			while (entry.key != null && index > 0 && compare(queue.entries.get(index - 1).key, entry.key) > 0) {
+			while (entry.key != null && index > 0 && Arrays.compareUnsigned(queue.entries.get(index - 1).key, entry.key) > 0) {
 				index--;
 			}
 			queue.entries.add(index, entry);
@@ -148,7 +148,7 @@ public class DataQueueConnection extends HostConnection {
 	/** The first entry that qualifies: the oldest on a FIFO queue, the lowest key on a keyed one. */
 	private static int match(List<HostState.Entry> entries, String search, byte[] key) {
 		for (int i = 0; i < entries.size(); i++) {
-			int order = key == null ? 0 : compare(entries.get(i).key, key);
+			int order = key == null ? 0 : Arrays.compareUnsigned(entries.get(i).key, key);
 			boolean qualifies;
 			switch (search) {
 				case "NE": qualifies = order != 0; break;
@@ -163,10 +163,6 @@ public class DataQueueConnection extends HostConnection {
 			}
 		}
 		return -1;
-	}
-
-	private static int compare(byte[] left, byte[] right) {
-		return Arrays.compareUnsigned(left, right);
 	}
 
 	/** A common reply (0x8002) that failed with a message: ID, two blanks, text. */

@@ -64,8 +64,8 @@ public abstract class HostConnection {
 		if (request == null || u16(request, 18) != 0x7002) {
 			return false;
 		}
-		byte[] user = SignonConnection.find(request, 22, 0x1104);
-		byte[] substitute = SignonConnection.find(request, 22, 0x1105);
+		byte[] user = find(request, 22, 0x1104);
+		byte[] substitute = find(request, 22, 0x1105);
 		int rc = user == null || substitute == null ? IBMiHost.PASSWORD_INCORRECT
 				: host.checkPassword(user, substitute, IBMiHost.slice(seeds, 20, 8), serverSeed);
 		Out body = new Out().u32(rc);
@@ -98,5 +98,15 @@ public abstract class HostConnection {
 	protected static byte[] reply(byte[] request, int replyId, int templateLength, byte[] body) {
 		return new Out().u32(20 + body.length).u16(0).u16(u16(request, 6)).u32(0).u32(u32(request, 12))
 				.u16(templateLength).u16(replyId).bytes(body).toByteArray();
+	}
+
+	/** The data of the first LL/CP item with this code point, scanning from offset. */
+	protected static byte[] find(byte[] data, int offset, int codePoint) {
+		for (; offset + 6 <= data.length && u32(data, offset) >= 6; offset += u32(data, offset)) {
+			if (u16(data, offset + 4) == codePoint) {
+				return IBMiHost.slice(data, offset + 6, u32(data, offset) - 6);
+			}
+		}
+		return null;
 	}
 }

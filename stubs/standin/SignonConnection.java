@@ -5,7 +5,6 @@
 package standin;
 
 import static standin.IBMiHost.u16;
-import static standin.IBMiHost.u32;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -51,15 +50,5 @@ public class SignonConnection extends HostConnection {
 		send(reply(request, 0xF004, 0, new Out().u32(rc).item(0x1106, date).item(0x1107, date)
 				.item(0x1114, new Out().u32(37).toByteArray()).toByteArray()));
 		return true;
-	}
-
-	/** The data of the first LL/CP item with this code point, scanning from offset. */
-	static byte[] find(byte[] data, int offset, int codePoint) {
-		for (; offset + 6 <= data.length && u32(data, offset) >= 6; offset += u32(data, offset)) {
-			if (u16(data, offset + 4) == codePoint) {
-				return IBMiHost.slice(data, offset + 6, u32(data, offset) - 6);
-			}
-		}
-		return null;
 	}
 }
