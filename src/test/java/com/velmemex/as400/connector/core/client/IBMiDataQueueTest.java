@@ -44,6 +44,18 @@ class IBMiDataQueueTest {
 		long start = System.currentTimeMillis();
 		assertNull(connector.readDataQueueProcessor("FIFO", "DQLIB", null, null, 1, false, null, null));
 		assertTrue(System.currentTimeMillis() - start >= 900);
+
+		Thread writer = new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				connector.writeDataQueue("FIFO", "DQLIB", "late", null, null, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		writer.start();
+		assertEquals(new SimpleEntry<>("", "late"), connector.readDataQueueProcessor("FIFO", "DQLIB", null, null, 10, false, null, null));
+		writer.join();
 	}
 
 	@Test
