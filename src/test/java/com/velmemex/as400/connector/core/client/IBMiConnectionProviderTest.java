@@ -71,7 +71,10 @@ class IBMiConnectionProviderTest {
 		assertEquals(2, refused.getAttemptCount());
 		assertEquals(ConnectionStatusEnum.USERID_UNKNOWN, refused.getLastConnectionStatus());
 
-		provider.getIbMiConnectionProperties().setUserId(StandIn.USER);
+		provider.getIbMiConnectionProperties().setUserId(StandIn.USER).setEndpoint("127.0.0.2");
+		assertEquals(ConnectionStatusEnum.BAD_CONNECTION, provider.validateOrReconnect(AS400.COMMAND, 1, 0, "test").getLastConnectionStatus());
+
+		provider.getIbMiConnectionProperties().setEndpoint("localhost");
 		ConnectionStatus restored = provider.validateOrReconnect(AS400.COMMAND, -1, 0, "test");
 		assertTrue(restored.isConnected());
 		provider.disconnect();
