@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -67,9 +69,9 @@ public class CommandConnection extends HostConnection {
 			case "CHGJOB":
 			case "CHGLIBL":
 			case "SETASPGRP":
-				return new ArrayList<>();
+				return Collections.emptyList();
 			case "CRTLIB":
-				return host.state.createLibrary(library) ? new ArrayList<>()
+				return host.state.createLibrary(library) ? Collections.emptyList()
 						: escape("CPF2111", "Library " + library + " already exists.");
 			case "ADDLIBLE":
 				if (!host.state.libraryExists(library)) {
@@ -79,16 +81,14 @@ public class CommandConnection extends HostConnection {
 					return escape("CPF2103", "Library " + library + " already exists in library list.");
 				}
 				libraryList.addFirst(library);
-				return new ArrayList<>();
+				return Collections.emptyList();
 			case "CRTDTAQ":
 				return createDataQueue(parameters);
 			case "RUNSQL":
 				return runSql(parameters.getOrDefault("SQL", ""));
 			default:
-				List<byte[]> messages = new ArrayList<>();
-				messages.add(message("CPD0030", "02", "Command " + name + " in library *LIBL not found."));
-				messages.add(message("CPF0006", "15", "Errors occurred in command."));
-				return messages;
+				return Arrays.asList(message("CPD0030", "02", "Command " + name + " in library *LIBL not found."),
+						message("CPF0006", "15", "Errors occurred in command."));
 		}
 	}
 
@@ -149,7 +149,7 @@ public class CommandConnection extends HostConnection {
 		if (!host.state.libraryExists(path[0])) {
 			return escape("CPF9810", "Library " + path[0] + " not found.");
 		}
-		return host.state.createObject(path[0], path[1], object) ? new ArrayList<>()
+		return host.state.createObject(path[0], path[1], object) ? Collections.emptyList()
 				: escape("CPF9870", "Object " + path[1] + " already exists in library " + path[0] + ".");
 	}
 
@@ -213,7 +213,7 @@ public class CommandConnection extends HostConnection {
 			int max = u32(request, offset + 6);
 			int usage = u16(request, offset + 10);
 			byte[] data = IBMiHost.slice(request, offset + 12, u32(request, offset) - 12);
-			values.add(usage == 21 || usage == 23 ? decompress(data, max) : java.util.Arrays.copyOf(data, max));
+			values.add(usage == 21 || usage == 23 ? decompress(data, max) : Arrays.copyOf(data, max));
 			usages.add(new int[] {usage, max});
 		}
 		if (library.equals("QSYS") && program.equals("QZRUCLSP")) {
@@ -223,10 +223,8 @@ public class CommandConnection extends HostConnection {
 		}
 		if (!library.equals("*LIBL") && !host.state.libraryExists(library)) {
 			byte[] substitution = new Out().u8(4).u8(1).bytes(IBMiHost.ebcdic(library, 30)).toByteArray();
-			List<byte[]> messages = new ArrayList<>();
-			messages.add(message("MCH3401", "15", "Cannot resolve to object " + library + ". Type and Subtype X'0401' Authority X'0000'.",
-					substitution));
-			return messageBody(0x0500, messages);
+			return messageBody(0x0500, Collections.singletonList(message("MCH3401", "15",
+					"Cannot resolve to object " + library + ". Type and Subtype X'0401' Authority X'0000'.", substitution)));
 		}
 		Out body = new Out().u16(0).u16(0);
 		for (int i = 0; i < usages.size(); i++) {
@@ -250,7 +248,7 @@ public class CommandConnection extends HostConnection {
 		}
 		Out receiver = new Out().u32(count);
 		offsets.forEach(receiver::u32);
-		return java.util.Arrays.copyOf(receiver.bytes(values.toByteArray()).toByteArray(), length);
+		return Arrays.copyOf(receiver.bytes(values.toByteArray()).toByteArray(), length);
 	}
 
 	/** Run-length decoding: 1B 1B is one 1B; 1B p q count repeats the pair p q count times. */
@@ -269,7 +267,7 @@ public class CommandConnection extends HostConnection {
 				out.write(data[i]);
 			}
 		}
-		return java.util.Arrays.copyOf(out.toByteArray(), length);
+		return Arrays.copyOf(out.toByteArray(), length);
 	}
 
 	private static byte[] messageBody(int rc, List<byte[]> messages) {
@@ -279,9 +277,7 @@ public class CommandConnection extends HostConnection {
 	}
 
 	private static List<byte[]> escape(String id, String text) {
-		List<byte[]> messages = new ArrayList<>();
-		messages.add(message(id, "15", text));
-		return messages;
+		return Collections.singletonList(message(id, "15", text));
 	}
 
 	private static byte[] message(String id, String type, String text) {

@@ -158,7 +158,7 @@ public class IBMiHost {
 		System.arraycopy(args, 0, command, 1, args.length);
 		System.arraycopy(new String[] {"-storetype", "PKCS12", "-storepass", STORE_PASSWORD}, 0, command, args.length + 1, 4);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		byte[] output = readAll(process.getInputStream());
+		byte[] output = process.getInputStream().readAllBytes();
 		if (process.waitFor() != 0) {
 			throw new IOException("keytool failed: " + new String(output, StandardCharsets.UTF_8));
 		}
@@ -241,15 +241,6 @@ public class IBMiHost {
 	static byte[] readFully(InputStream in, byte[] into, int offset) throws IOException {
 		new DataInputStream(in).readFully(into, offset, into.length - offset);
 		return into;
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	static byte[] slice(byte[] data, int offset, int length) {
