@@ -104,7 +104,7 @@ public class IBMiProgramCall {
 				programCall = new ServiceProgramCall(system);
 				// For example, library MYLIB and program MYPGM give
 				// /QSYS.LIB/MYLIB.LIB/MYPGM.SRVPGM.
-				programPath = IBMISRVPGMNAME.replaceAll("LLLLLL", programLibrary).replaceAll("PPPPPP", programName);
+				programPath = IBMISRVPGMNAME.replace("LLLLLL", programLibrary).replace("PPPPPP", programName);
 				((ServiceProgramCall)programCall).setProcedureName(procedureName);
 				if (procedureReturnsValue != null && procedureReturnsValue) {
 					((ServiceProgramCall)programCall).setReturnValueFormat(ServiceProgramCall.RETURN_INTEGER);
@@ -116,7 +116,7 @@ public class IBMiProgramCall {
 				 * Regular program call
 				 */
 				programCall = new ProgramCall(system);
-				programPath = IBMIPGMNAME.replaceAll("LLLLLL", programLibrary).replaceAll("PPPPPP", programName);
+				programPath = IBMIPGMNAME.replace("LLLLLL", programLibrary).replace("PPPPPP", programName);
 			}
 
 			programCall.setThreadSafe(threadSafe);
