@@ -13,6 +13,7 @@ import com.velmemex.as400.connector.core.parms.ProgramCallParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ class IBMiConnectorTest {
 	static void connect() throws Exception {
 		connector = new IBMiConnector(StandIn.properties());
 		connector.callCommand("CRTLIB LIB(PGMLIB)");
+		connector.callCommand("CRTLIB LIB(PGM$LIB)");
 	}
 
 	@AfterAll
@@ -76,6 +78,8 @@ class IBMiConnectorTest {
 		assertEquals("2024-02-29 12:34:56 2024-02-29 12:34:56.123456", result.get("DATE") + " " + result.get("TIME") + " " + result.get("STAMP"));
 		assertEquals("[1, 2, 0] {NAME=ACME, CODES=[7, 8]} 0", result.get("ARRAY") + " " + result.get("CUSTOMER") + " " + result.get("STATUS"));
 		assertEquals(17, result.size());
+		assertEquals(Collections.singletonMap("VALUE", 7), connector.callProgram("ECHO$", "PGM$LIB", null, false, false,
+				parameters(parameter("VALUE", ProgramCallDataType.INTEGER, 4, 0, 7))));
 	}
 
 	@Test
@@ -102,6 +106,7 @@ class IBMiConnectorTest {
 				parameter("COUNT", ProgramCallDataType.PACKED, 5, 0, 3)));
 		assertEquals("{NAME=, COUNT=3, srvpgm.returnValue=0}", result.toString());
 		assertEquals(ProgramCallUsage.INOUT, out.getUsage());
+		assertEquals(Collections.singletonMap("srvpgm.returnValue", 0), connector.callProgram("SRV$PGM", "PGM$LIB", "getCount", true, false, parameters()));
 
 		List<ProgramCallParameter> eight = parameters();
 		for (int i = 0; i < 8; i++) {

@@ -136,21 +136,20 @@ public class IBMiProgramCall {
 				logger.error(errorMessage);
 				throw new AS400ProgramCallException(errorMessage);
 			}
-			// Outputs, including the service program return value, are read only when at least one
-			// parameter exists. A procedure called with no parameters never reports
-			// srvpgm.returnValue.
+			// Outputs are read only when at least one parameter exists; the service program return
+			// value is read also for a procedure called with no parameters.
 			if (!parameters.isEmpty()) {
 				returnParms.putAll(processOutputParameters(parameters, programParameters, system));
-				/**
-				 * If program is service program with return value, retrieve return parameter
-				 */
-				if ((procedureName != null && !procedureName.equals("")) && (procedureReturnsValue != null && procedureReturnsValue)) {
-					AS400Bin4 as400Bin4 = new AS400Bin4();
-					// This is put after the parameter map, so it replaces any parameter that is
-					// also named srvpgm.returnValue. RETURN_INTEGER makes the return value four
-					// bytes, which are decoded as one signed binary integer.
-					returnParms.put("srvpgm.returnValue", as400Bin4.toInt(((ServiceProgramCall)programCall).getReturnValue()));
-				}
+			}
+			/**
+			 * If program is service program with return value, retrieve return parameter
+			 */
+			if ((procedureName != null && !procedureName.equals("")) && (procedureReturnsValue != null && procedureReturnsValue)) {
+				AS400Bin4 as400Bin4 = new AS400Bin4();
+				// This is put after the parameter map, so it replaces any parameter that is
+				// also named srvpgm.returnValue. RETURN_INTEGER makes the return value four
+				// bytes, which are decoded as one signed binary integer.
+				returnParms.put("srvpgm.returnValue", as400Bin4.toInt(((ServiceProgramCall)programCall).getReturnValue()));
 			}
 			return returnParms;
 
