@@ -104,8 +104,8 @@ public class IBMiConnector {
 
 		try {
 			for (int i = 0; i < MAX_PROCESSOR_RETRIES; i++) {
-				// Each attempt takes a connection from the provider, and system keeps the latest
-				// one for the finally block.
+				// Each attempt takes a connection from the provider. A failed attempt gives it back
+				// before the next one, and the finally block returns the one still held, if any.
 				system = ibMiConnectorProvider.getConnection(AS400.COMMAND);
 				try {
 					returnParms = ibMiProgramCall.callProgram(system, programName, programLibraryList, procedureName, procedureReturnsValue, parameters, threadSafe,
@@ -114,6 +114,8 @@ public class IBMiConnector {
 				} catch (AS400TransportException te) {
 					if (i < MAX_PROCESSOR_RETRIES - 1) {
 						logger.warn("AS400 Connector : Program Call Processor : Connection error, retry " + (i + 1) + " of " + MAX_PROCESSOR_RETRIES);
+						ibMiConnectorProvider.returnConnection(system);
+						system = null;
 						// Only the program call path disconnects before asking the provider to
 						// validate or reconnect.
 						ibMiConnectorProvider.disconnect();
@@ -127,8 +129,10 @@ public class IBMiConnector {
 			}
 		} finally {
 			// Runs once after the loop ends, whether it broke on success or left by a thrown
-			// exception.
-			ibMiConnectorProvider.returnConnection(system);
+			// exception. No connection is held when taking one failed.
+			if (system != null) {
+				ibMiConnectorProvider.returnConnection(system);
+			}
 		}
 		return returnParms;
 	}

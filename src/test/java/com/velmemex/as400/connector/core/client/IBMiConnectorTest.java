@@ -9,6 +9,7 @@ import com.velmemex.as400.connector.core.enums.ProgramCallDataType;
 import com.velmemex.as400.connector.core.enums.ProgramCallUsage;
 import com.velmemex.as400.connector.core.error.exception.AS400CommandCallException;
 import com.velmemex.as400.connector.core.error.exception.AS400ProgramCallException;
+import com.velmemex.as400.connector.core.error.exception.AS400TransportException;
 import com.velmemex.as400.connector.core.parms.ProgramCallParameter;
 
 import java.util.ArrayList;
@@ -96,6 +97,14 @@ class IBMiConnectorTest {
 		AS400ProgramCallException missing = assertThrows(AS400ProgramCallException.class,
 				() -> connector.callProgram("ECHO", "NOLIB", null, false, false, parameters()));
 		assertTrue(missing.getMessage().contains("/QSYS.LIB/NOLIB.LIB/ECHO.PGM: Library does not exist"), missing.getMessage());
+	}
+
+	@Test
+	void programCallWithRefusedSignOnRaisesTransportException() throws Exception {
+		IBMiConnector refused = new IBMiConnector(StandIn.properties());
+		refused.getIbMiConnectionProperties().setUserId("NOBODY");
+		assertThrows(AS400TransportException.class, () -> refused.callProgram("ECHO", "PGMLIB", null, false, false, parameters()));
+		refused.getIBMiConnectionProvider().disconnect();
 	}
 
 	@Test
