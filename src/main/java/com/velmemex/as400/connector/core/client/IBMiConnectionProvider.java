@@ -141,6 +141,8 @@ public class IBMiConnectionProvider {
       connectionStatus.incrementAttemptCount();
       try {
         disconnect();
+        // A closed pool is dropped, so startConnectionPool builds and fills a new one.
+        connectionPool = null;
         startConnectionPool();
         connectionStatus.setConnected(isConnected(operationType));
       } catch (Exception e) {

@@ -81,6 +81,17 @@ class IBMiConnectionProviderTest {
 	}
 
 	@Test
+	void reconnectAfterAFailedCheckRestartsAndRefillsThePool() throws Exception {
+		IBMiConnectionProvider provider = new IBMiConnectionProvider(StandIn.properties().setPreStartCountCommand(3).setMaxConnections(3));
+		for (int i = 0; i < 3; i++) {
+			provider.getConnection(AS400.COMMAND);
+		}
+		assertTrue(provider.validateOrReconnect(AS400.COMMAND, 1, 0, "test").isConnected());
+		assertEquals(3, provider.getConnectionPool().getAvailableConnectionCount("localhost", StandIn.USER));
+		provider.disconnect();
+	}
+
+	@Test
 	void secureConnectionUsesTls() throws Exception {
 		SSLContext.setDefault(StandIn.HOST.clientContext());
 		IBMiConnector connector = new IBMiConnector(StandIn.properties().setSecureConnection(true));
