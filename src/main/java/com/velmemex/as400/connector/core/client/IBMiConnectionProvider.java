@@ -128,7 +128,8 @@ public class IBMiConnectionProvider {
   /**
    * Each call returns a new status. numberRetry 0 only checks once, a positive value caps the
    * reconnect attempts, and a negative value retries without limit. Each attempt closes and
-   * restarts the pool, and the wait happens only after a failed attempt.
+   * restarts the pool, and the wait happens only after a failed attempt. An interrupt of the
+   * calling thread ends the retries.
    */
   public ConnectionStatus validateOrReconnect(int operationType, int numberRetry, long waitBeforeReconnect,
                                               String processorName) throws AS400TransportException, AS400LicenseException {
@@ -136,8 +137,8 @@ public class IBMiConnectionProvider {
     boolean beforeConnectionFailed = isLastConnectionFailed();
 
     connectionStatus.setConnected(isConnected(operationType));
-    // a negative numberRetry retries until the connection is restored
-    while (!connectionStatus.isConnected() && ((numberRetry < 0) || ((numberRetry > 0) && (connectionStatus.getAttemptCount() < numberRetry)))) {
+    // a negative numberRetry retries until the connection is restored or the thread is interrupted
+    while (!connectionStatus.isConnected() && !Thread.currentThread().isInterrupted() && ((numberRetry < 0) || ((numberRetry > 0) && (connectionStatus.getAttemptCount() < numberRetry)))) {
       connectionStatus.incrementAttemptCount();
       try {
         disconnect();

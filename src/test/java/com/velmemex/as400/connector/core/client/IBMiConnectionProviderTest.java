@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.as400.access.AS400;
@@ -12,6 +13,7 @@ import com.velmemex.as400.connector.core.enums.ConnectionStatusEnum;
 import com.velmemex.as400.connector.core.error.exception.AS400TransportException;
 import com.velmemex.as400.connector.core.license.LicenseValidation;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import javax.net.ssl.SSLContext;
@@ -88,6 +90,26 @@ class IBMiConnectionProviderTest {
 		}
 		assertTrue(provider.validateOrReconnect(AS400.COMMAND, 1, 0, "test").isConnected());
 		assertEquals(3, provider.getConnectionPool().getAvailableConnectionCount("localhost", StandIn.USER));
+		provider.disconnect();
+	}
+
+	@Test
+	void interruptedReconnectStopsRetrying() throws Exception {
+		IBMiConnectionProvider provider = new IBMiConnectionProvider(StandIn.properties());
+		provider.getIbMiConnectionProperties().setEndpoint("127.0.0.2");
+		ConnectionStatus status = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			Thread caller = Thread.currentThread();
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					return;
+				}
+				caller.interrupt();
+			}).start();
+			return provider.validateOrReconnect(AS400.COMMAND, -1, 60000, "test");
+		});
+		assertFalse(status.isConnected());
 		provider.disconnect();
 	}
 
