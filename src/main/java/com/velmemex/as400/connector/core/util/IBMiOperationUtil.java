@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.TimeZone;
 
 import org.slf4j.Logger;
 
@@ -133,13 +132,11 @@ public abstract class IBMiOperationUtil {
                     break;
 
                 case AS400DataType.TYPE_DATE:
-                    //Saving default TimeZone
-                    TimeZone currentTimeZone = TimeZone.getDefault();
                     try {
-                        //Replacing default TimeZone for current AS400 TimeZone
-                        TimeZone.setDefault(system.getTimeZone());
-                        //Creating Date using current AS400 Timezone
-                        javaObject = Date.valueOf(parameterValue.toString());
+                        //Creating Date at the start of that day in the current AS400 TimeZone,
+                        //leaving the JVM default TimeZone as it is
+                        javaObject = new Date(Date.valueOf(parameterValue.toString()).toLocalDate()
+                                .atStartOfDay(system.getTimeZone().toZoneId()).toInstant().toEpochMilli());
                     } catch (IllegalArgumentException e) {
                         throw new AS400ProgramParameterException("Parameter " + parameterName +
                                 " has invalid Date value of " + parameterValue.toString() +
@@ -147,9 +144,6 @@ public abstract class IBMiOperationUtil {
                     } catch (Exception e) {
                         throw new AS400ProgramParameterException("Parameter " + parameterName +
                                 " - error retrieving AS400 TimeZone ", e);
-                    } finally {
-                        //Setting default TimeZone back to what it was before
-                        TimeZone.setDefault(currentTimeZone);
                     }
                     break;
 

@@ -3,8 +3,10 @@ package com.velmemex.as400.connector.core.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400Bin4;
 import com.ibm.as400.access.AS400DataType;
+import com.ibm.as400.access.AS400Date;
 import com.ibm.as400.access.AS400Float4;
 import com.ibm.as400.access.AS400PackedDecimal;
 import com.ibm.as400.access.AS400Text;
@@ -18,6 +20,7 @@ import com.velmemex.as400.connector.core.error.exception.AS400ProgramParameterEx
 import com.velmemex.as400.connector.core.parms.ProgramCallParameter;
 
 import java.math.BigDecimal;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +45,28 @@ class IBMiOperationUtilTest {
 			assertEquals(values[i], types[i].toObject(types[i].toBytes(value)).toString());
 			types[i].toBytes(IBMiOperationUtil.getParameterValue(null, types[i], "p", null));
 		}
+	}
+
+	@Test
+	void dateIsBuiltInTheSystemZoneWithoutChangingTheDefaultZone() throws Exception {
+		TimeZone zone = TimeZone.getTimeZone("Pacific/Honolulu");
+		AS400 system = new AS400() {
+			@Override
+			public TimeZone getTimeZone() {
+				return zone;
+			}
+		};
+		String[] zoneWhileConverting = new String[1];
+		Object value = new Object() {
+			@Override
+			public String toString() {
+				zoneWhileConverting[0] = TimeZone.getDefault().getID();
+				return "2024-02-29";
+			}
+		};
+		AS400Date date = new AS400Date(zone);
+		assertEquals("2024-02-29", date.toString(IBMiOperationUtil.getParameterValue(system, date, "p", value)));
+		assertEquals(TimeZone.getDefault().getID(), zoneWhileConverting[0]);
 	}
 
 	@Test
