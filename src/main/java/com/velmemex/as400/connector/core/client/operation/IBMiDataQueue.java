@@ -74,7 +74,7 @@ public class IBMiDataQueue {
 		} catch (IOException e) {
 			throw new AS400TransportException("AS400 Connector : Data Queue Read : Connection error", e);
 		} catch (Exception e) {
-			throw new AS400DataQueueReadException("AS400 Connector : Data Queue Read : Read error: " + e.getMessage(), e.getCause());
+			throw new AS400DataQueueReadException("AS400 Connector : Data Queue Read : Read error: " + e.getMessage(), e);
 		}
 		return result;
 	}
