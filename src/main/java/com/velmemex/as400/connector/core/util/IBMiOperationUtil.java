@@ -240,7 +240,7 @@ public abstract class IBMiOperationUtil {
                     javaObject = as400DataType.toObject(buffer, offSet);
                 } catch (IllegalArgumentException e) {
                     throw new AS400ProgramParameterException("Parameter " + parameterName +
-                            " must have return type of Time. Actual parameter type is " + as400DataType.toObject(buffer, offSet).getClass(), e);
+                            " must have return type of Time. Actual parameter type is " + as400DataType.getClass(), e);
                 }
                 break;
 
@@ -249,7 +249,7 @@ public abstract class IBMiOperationUtil {
                     javaObject = as400DataType.toObject(buffer, offSet);
                 } catch (IllegalArgumentException e) {
                     throw new AS400ProgramParameterException("Parameter " + parameterName +
-                            " must have return type of Date. Actual parameter type is " + as400DataType.toObject(buffer, offSet).getClass(), e);
+                            " must have return type of Date. Actual parameter type is " + as400DataType.getClass(), e);
                 }
                 break;
 
@@ -258,7 +258,7 @@ public abstract class IBMiOperationUtil {
                     javaObject = as400DataType.toObject(buffer, offSet);
                 } catch (IllegalArgumentException e) {
                     throw new AS400ProgramParameterException("Parameter " + parameterName +
-                            " must have return type of Timestamp. Actual parameter type is " + as400DataType.toObject(buffer, offSet).getClass(), e);
+                            " must have return type of Timestamp. Actual parameter type is " + as400DataType.getClass(), e);
                 }
                 break;
         }
