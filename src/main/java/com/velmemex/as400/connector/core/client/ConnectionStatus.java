@@ -36,17 +36,17 @@ public class ConnectionStatus {
 
   /**
    * Independent checks, not else-if. An exception that matches none of them adds nothing, and so
-   * does a security return code other than 31 or 32.
+   * does a security return code other than USERID_DISABLE or USERID_UNKNOWN.
    */
   public void addConnectionStatus(Exception e){
 
     if (e instanceof AS400SecurityException){
       int code = ((AS400SecurityException)e).getReturnCode();
       switch (code){
-        case 31:
+        case AS400SecurityException.USERID_DISABLE:
           addConnectionStatus(ConnectionStatusEnum.USERID_DISABLE);
           break;
-        case 32:
+        case AS400SecurityException.USERID_UNKNOWN:
           addConnectionStatus(ConnectionStatusEnum.USERID_UNKNOWN);
           break;
         default:
