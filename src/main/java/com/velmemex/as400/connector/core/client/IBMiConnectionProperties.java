@@ -1,5 +1,7 @@
 package com.velmemex.as400.connector.core.client;
 
+import com.ibm.as400.access.AS400;
+
 /**
  * Fluent settings holder: each setter returns this so calls can be chained. IBMiConnectionProvider
  * copies these values into the pool, the socket properties and connection setup.
@@ -17,7 +19,7 @@ public class IBMiConnectionProperties {
    * Data queue connections are prestarted only when this is greater than 0.
    */
   private int preStartCountDataQueue = 0;
-  private int operationType = 2;
+  private int operationType = AS400.COMMAND;
   private String libraryList;
   /**
    * Passed as given to LicenseValidation when the pool starts.
