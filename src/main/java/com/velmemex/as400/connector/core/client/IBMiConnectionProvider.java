@@ -295,7 +295,7 @@ public class IBMiConnectionProvider {
         // default reply instead of waiting for an answer.
         commandCall.run("QSYS/CHGJOB INQMSGRPY(*DFT)");
       }
-      Properties connectionProperties = new java.util.Properties();
+      Properties connectionProperties = new Properties();
       connectionProperties.put("libraryList", ibMiConnectionProperties.getLibraryList() == null ? "" : ibMiConnectionProperties.getLibraryList());
       initializedConnections.put(System.identityHashCode(system), connectionProperties);
     }
