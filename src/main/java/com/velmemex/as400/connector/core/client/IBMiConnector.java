@@ -123,8 +123,6 @@ public class IBMiConnector {
 					} else {
 						throw te;
 					}
-				} catch (Exception e) {
-					throw e;
 				}
 			}
 		} finally {
@@ -228,8 +226,6 @@ public class IBMiConnector {
 				} else {
 					throw te;
 				}
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				ibMiConnectorProvider.returnConnection(system);
 			}
