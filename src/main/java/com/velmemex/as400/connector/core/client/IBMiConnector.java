@@ -45,7 +45,7 @@ public class IBMiConnector {
 	 */
 	private static final int MAX_PROCESSOR_RETRIES = 7;
 
-	private IBMiConnectionProvider ibMiConnectorProvider;
+	private IBMiConnectionProvider ibMiConnectionProvider;
 
 	private IBMiConnectionProperties ibMiConnectionProperties;
 
@@ -56,22 +56,22 @@ public class IBMiConnector {
 	/*
 	 * Constructors
 	 */
-	public IBMiConnector(IBMiConnectionProvider ibMiConnectorProvider) {
-		this.ibMiConnectorProvider = ibMiConnectorProvider;
-		this.ibMiConnectionProperties = ibMiConnectorProvider.getIbMiConnectionProperties();
+	public IBMiConnector(IBMiConnectionProvider ibMiConnectionProvider) {
+		this.ibMiConnectionProvider = ibMiConnectionProvider;
+		this.ibMiConnectionProperties = ibMiConnectionProvider.getIbMiConnectionProperties();
 	}
 
 	// Connect to IBM i system using connection properties
 	public IBMiConnector(IBMiConnectionProperties properties) throws AS400TransportException, AS400LicenseException {
 
 		this.ibMiConnectionProperties = properties;
-		this.ibMiConnectorProvider = new IBMiConnectionProvider(properties);
+		this.ibMiConnectionProvider = new IBMiConnectionProvider(properties);
 	}
 
 	// Connect to IBM i system using system name, secured id and password
 	public IBMiConnector(String system, String userId, String password) throws AS400TransportException, AS400LicenseException {
 		ibMiConnectionProperties = new IBMiConnectionProperties().setEndpoint(system).setUserId(userId).setPassword(password);
-		this.ibMiConnectorProvider = new IBMiConnectionProvider(ibMiConnectionProperties);
+		this.ibMiConnectionProvider = new IBMiConnectionProvider(ibMiConnectionProperties);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class IBMiConnector {
 			for (int i = 0; i < MAX_PROCESSOR_RETRIES; i++) {
 				// Each attempt takes a connection from the provider. A failed attempt gives it back
 				// before the next one, and the finally block returns the one still held, if any.
-				system = ibMiConnectorProvider.getConnection(AS400.COMMAND);
+				system = ibMiConnectionProvider.getConnection(AS400.COMMAND);
 				try {
 					returnParms = ibMiProgramCall.callProgram(system, programName, programLibraryList, procedureName, procedureReturnsValue, parameters, threadSafe,
 							this.ibMiConnectionProperties.getLibraryList());
@@ -114,12 +114,12 @@ public class IBMiConnector {
 				} catch (AS400TransportException te) {
 					if (i < MAX_PROCESSOR_RETRIES - 1) {
 						logger.warn("AS400 Connector : Program Call Processor : Connection error, retry " + (i + 1) + " of " + MAX_PROCESSOR_RETRIES);
-						ibMiConnectorProvider.returnConnection(system);
+						ibMiConnectionProvider.returnConnection(system);
 						system = null;
 						// Only the program call path disconnects before asking the provider to
 						// validate or reconnect.
-						ibMiConnectorProvider.disconnect();
-						ibMiConnectorProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Program Call Processor");
+						ibMiConnectionProvider.disconnect();
+						ibMiConnectionProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Program Call Processor");
 					} else {
 						throw te;
 					}
@@ -129,7 +129,7 @@ public class IBMiConnector {
 			// Runs once after the loop ends, whether it broke on success or left by a thrown
 			// exception. No connection is held when taking one failed.
 			if (system != null) {
-				ibMiConnectorProvider.returnConnection(system);
+				ibMiConnectionProvider.returnConnection(system);
 			}
 		}
 		return returnParms;
@@ -159,19 +159,19 @@ public class IBMiConnector {
 		// Each attempt gets its own connection and gives it back in the finally block, including
 		// the attempt that succeeds.
 		for (int i = 0; i < MAX_PROCESSOR_RETRIES; i++) {
-			AS400 system = ibMiConnectorProvider.getConnection(AS400.DATAQUEUE);
+			AS400 system = ibMiConnectionProvider.getConnection(AS400.DATAQUEUE);
 			try {
 				result = ibMiDataQueue.readDataQueue(system, dtaq,library, dtaqKey, dtaqKeySearchType, dtaqWaitTime, dtaqPeek,extFormatName,extFormatLibrary);
 				break;
 			} catch (AS400TransportException te) {
 				if (i < MAX_PROCESSOR_RETRIES - 1) {
 					logger.warn("AS400 Connector : Read Data Queue Processor : Connection error, retry " + (i + 1) + " of " + MAX_PROCESSOR_RETRIES);
-					ibMiConnectorProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Read Data Queue Processor");
+					ibMiConnectionProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Read Data Queue Processor");
 				} else {
 					throw te;
 				}
 			} finally {
-				ibMiConnectorProvider.returnConnection(system);
+				ibMiConnectionProvider.returnConnection(system);
 			}
 		}
 		// Null when the queue gave no entry within dtaqWaitTime.
@@ -191,19 +191,19 @@ public class IBMiConnector {
 
 		// Uses the same attempt and connection rules as readDataQueueProcessor.
 		for (int i = 0; i < MAX_PROCESSOR_RETRIES; i++) {
-			AS400 system = ibMiConnectorProvider.getConnection(AS400.DATAQUEUE);
+			AS400 system = ibMiConnectionProvider.getConnection(AS400.DATAQUEUE);
 			try {
 				ibMiDataQueue.writeDataQueue(system, dtaq, library, dqEntry, dtaqKey,extFormatName,extFormatLibrary);
 				break;
 			} catch (AS400TransportException te) {
 				if (i < MAX_PROCESSOR_RETRIES - 1) {
 					logger.warn("AS400 Connector : Write Data Queue Processor : Connection error, retry " + (i + 1) + " of " + MAX_PROCESSOR_RETRIES);
-					ibMiConnectorProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Write Data Queue Processor");
+					ibMiConnectionProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Write Data Queue Processor");
 				} else {
 					throw te;
 				}
 			} finally {
-				ibMiConnectorProvider.returnConnection(system);
+				ibMiConnectionProvider.returnConnection(system);
 			}
 		}
 	}
@@ -215,19 +215,19 @@ public class IBMiConnector {
 	public void callCommand(String command) throws AS400CommandCallException, AS400TransportException, AS400LicenseException {
 		ibMiCommandCall = new IBMiCommandCall();
 		for (int i = 0; i < MAX_PROCESSOR_RETRIES; i++) {
-			AS400 system = ibMiConnectorProvider.getConnection(AS400.COMMAND);
+			AS400 system = ibMiConnectionProvider.getConnection(AS400.COMMAND);
 			try {
 				ibMiCommandCall.callCommand(system, command, ibMiConnectionProperties.getLibraryList());
 				break;
 			} catch (AS400TransportException te) {
 				if (i < MAX_PROCESSOR_RETRIES - 1) {
 					logger.warn("AS400 Connector : Command Call Processor : Connection error, retry " + (i + 1) + " of " + MAX_PROCESSOR_RETRIES);
-					ibMiConnectorProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Command Call Processor");
+					ibMiConnectionProvider.validateOrReconnect(AS400.COMMAND, MAX_PROCESSOR_RETRIES, RECONNECT_WAIT_TIME, "Command Call Processor");
 				} else {
 					throw te;
 				}
 			} finally {
-				ibMiConnectorProvider.returnConnection(system);
+				ibMiConnectionProvider.returnConnection(system);
 			}
 		}
 	}
@@ -261,11 +261,11 @@ public class IBMiConnector {
 	}
 
 	public IBMiConnectionProvider getIBMiConnectionProvider() {
-		return ibMiConnectorProvider;
+		return ibMiConnectionProvider;
 	}
 
-	public void setIbMiConnectionProvider(IBMiConnectionProvider ibMiConnectorProvider) {
-		this.ibMiConnectorProvider = ibMiConnectorProvider;
+	public void setIbMiConnectionProvider(IBMiConnectionProvider ibMiConnectionProvider) {
+		this.ibMiConnectionProvider = ibMiConnectionProvider;
 	}
 
 	public IBMiConnectionProperties getIbMiConnectionProperties() {
