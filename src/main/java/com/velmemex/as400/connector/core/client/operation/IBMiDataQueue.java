@@ -90,7 +90,7 @@ public class IBMiDataQueue {
 		}
 		if (dqEntry != null) {
 			// Non-keyed entries come back with an empty key, so callers always get a Map.Entry.
-			result = new AbstractMap.SimpleEntry<String,Object>("", setDQEntry(system,dqEntry,extFormatName,extFormatLibrary));
+			result = new AbstractMap.SimpleEntry<String,Object>("", getDQEntryValue(system,dqEntry,extFormatName,extFormatLibrary));
 		}
 		return result;
 	}
@@ -112,7 +112,7 @@ public class IBMiDataQueue {
 		}
 		if (dqEntry != null) {
 			// The key is trimmed, so the padding spaces do not reach the caller.
-			result = new AbstractMap.SimpleEntry<String,Object>(dqEntry.getKeyString().trim(), setDQEntry(system,dqEntry,extFormatName,extFormatLibrary) );
+			result = new AbstractMap.SimpleEntry<String,Object>(dqEntry.getKeyString().trim(), getDQEntryValue(system,dqEntry,extFormatName,extFormatLibrary) );
 		}	
 		return result;
 	}
@@ -121,7 +121,7 @@ public class IBMiDataQueue {
 	 * Map the entry to its fields when an external format is given, otherwise
 	 * return the entry as a trimmed string
 	 */
-	private Object setDQEntry(AS400 system, DataQueueEntry dqEntry,String extFormatName,String extFormatLibrary) throws Exception {
+	private Object getDQEntryValue(AS400 system, DataQueueEntry dqEntry,String extFormatName,String extFormatLibrary) throws Exception {
 		Object returnValue = null;
 			
 		// An empty format name means the entry is plain text. A null or blank library falls back
@@ -178,7 +178,7 @@ public class IBMiDataQueue {
 	public void writeDataQueue(AS400 system, String dtaq, String library, String dqEntry, String dtaqKey,String extFormatName,String extFormatLibrary) throws AS400TransportException, AS400DataQueueWriteException {		
 		try {	
 			String dataQueueString = "/QSYS.LIB/" + library + ".LIB/" + dtaq + ".DTAQ";					
-			byte[] dqEntryBytes =getDQEntryString(system,dqEntry,extFormatName,extFormatLibrary);
+			byte[] dqEntryBytes =getDQEntryBytes(system,dqEntry,extFormatName,extFormatLibrary);
 			
 			CharConverter charConverter = new CharConverter();		
 			if (dtaqKey==null) {
@@ -198,7 +198,7 @@ public class IBMiDataQueue {
 		} 
 	};
 	
-	private byte[] getDQEntryString(AS400 system, String dqEntry, String extFormatName,	String extFormatLibrary) throws AS400SecurityException,  InterruptedException, IOException, AS400Exception, AS400DataQueueWriteException {
+	private byte[] getDQEntryBytes(AS400 system, String dqEntry, String extFormatName,	String extFormatLibrary) throws AS400SecurityException,  InterruptedException, IOException, AS400Exception, AS400DataQueueWriteException {
 		byte[] dqBytes =null;
 			
 		if( extFormatName!=null && !"".equals(extFormatName)) {
