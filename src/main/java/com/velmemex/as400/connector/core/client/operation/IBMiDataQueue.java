@@ -196,7 +196,7 @@ public class IBMiDataQueue {
 		} catch (Exception e) {
 			throw new AS400DataQueueWriteException("AS400 Connector : Write Data Queue Processor : Write error " + e.getMessage(), e);
 		} 
-	};
+	}
 	
 	private byte[] getDQEntryBytes(AS400 system, String dqEntry, String extFormatName,	String extFormatLibrary) throws AS400SecurityException,  InterruptedException, IOException, AS400Exception, AS400DataQueueWriteException {
 		byte[] dqBytes =null;
