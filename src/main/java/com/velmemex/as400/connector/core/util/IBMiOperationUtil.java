@@ -42,7 +42,7 @@ public abstract class IBMiOperationUtil {
      * @param messageList list of AS400Message objects caused the error
      * @return string of error message(s)
      */
-    public static <T> String getErrorString(StringBuilder errorMessage, final AS400Message[] messageList)
+    public static String getErrorString(StringBuilder errorMessage, final AS400Message[] messageList)
             throws AS400SecurityException, ErrorCompletingRequestException, IOException, InterruptedException,
             ObjectDoesNotExistException {
 
