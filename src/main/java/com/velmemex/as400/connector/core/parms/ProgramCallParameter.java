@@ -35,14 +35,14 @@ public class ProgramCallParameter {
                                 Integer length,
                                 Integer decimalPositions,
                                 ProgramCallUsage usage,
-                                Integer count, List<ProgramCallParameter> programCallParameters, Object parameterValue) {
+                                Integer count, List<ProgramCallParameter> dataStructureElements, Object parameterValue) {
         this.parameterName = parameterName;
         this.dataType = dataType;
         this.length = length;
         this.decimalPositions = decimalPositions;
         this.usage = usage;
         this.count = count;
-        this.dataStructureElements = programCallParameters;
+        this.dataStructureElements = dataStructureElements;
         this.parameterValue = parameterValue;
     }
 
